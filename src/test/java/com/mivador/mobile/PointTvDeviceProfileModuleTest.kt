@@ -121,8 +121,9 @@ class PointTvDeviceProfileModuleTest {
     waitForSettings()
     packageManager.setCanRequestPackageInstalls(true)
     context.onActivityResult(activity, 41001, Activity.RESULT_OK, null)
-    context.onHostResume(activity)
     assertInstallerStarted()
+    context.onHostResume(activity)
+    assertEquals(1, promise.settled)
   }
 
   @Test
